@@ -1,0 +1,4 @@
+package com.alvenex.loratester.telnet;
+
+public final class TelnetClient$$ExternalSyntheticBackportWithForwarding0 {
+}
