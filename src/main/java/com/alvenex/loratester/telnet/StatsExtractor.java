@@ -16,19 +16,19 @@ public class StatsExtractor {
 
     private static final Gson GSON = new Gson();
 
-    public static final String ROLE_TX = "";
-    public static final String ROLE_RX = "";
+    public static final String ROLE_TX = "TX";
+    public static final String ROLE_RX = "RX";
 
-    private static final Pattern FRAME_SEND = Pattern.compile("");
+    private static final Pattern FRAME_SEND = Pattern.compile("(?m)^\\s*SEND\\b");
     private static final Pattern FRAME_RECEIVE = Pattern.compile("(?m)^\\s*RECEIVE\\b");
 
     private static final Pattern POWER = Pattern.compile(
-            "", Pattern.CASE_INSENSITIVE);
+            "Power\\s*:\\s*(-?\\d+(?:\\.\\d+)?)", Pattern.CASE_INSENSITIVE);
     private static final Pattern RSSI = Pattern.compile(
-            "",
+            "RSSI\\s*:\\s*(-?\\d+(?:\\.\\d+)?)",
             Pattern.CASE_INSENSITIVE);
     private static final Pattern SNR = Pattern.compile(
-            "", Pattern.CASE_INSENSITIVE);
+            "SNR\\s*:\\s*(-?\\d+(?:\\.\\d+)?)", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern FREQUENCY = Pattern.compile(
             "Frequency\\s*:\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
@@ -37,7 +37,7 @@ public class StatsExtractor {
     private static final Pattern BANDWIDTH = Pattern.compile(
             "Bandwidth\\s*:\\s*([\\d.]+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern PACKET_TX = Pattern.compile(
-            "", Pattern.CASE_INSENSITIVE);
+            "Packet\\s*:\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern PACKET_NUMBER = Pattern.compile(
             "Packet Number\\s*:\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern PACKET_RECEIVE = Pattern.compile(
@@ -47,7 +47,7 @@ public class StatsExtractor {
     private static final Pattern PACKET_ERROR = Pattern.compile(
             "Packet Error\\s*:\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern CRC_ERROR = Pattern.compile(
-            "", Pattern.CASE_INSENSITIVE);
+            "CRC Error\\s*:\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern PREAMBLE_DETECTED = Pattern.compile(
             "Preamble Detected\\s*:\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern HEADER_VALID = Pattern.compile(
@@ -59,23 +59,23 @@ public class StatsExtractor {
     private static final Pattern LOW_DATA_RATE = Pattern.compile(
             "Low Data Rate Opt\\s*:\\s*(\\S+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern CRC = Pattern.compile(
-            "", Pattern.CASE_INSENSITIVE);
+            "CRC\\s*:\\s*(\\S+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern PAYLOAD_LENGTH = Pattern.compile(
             "Payload length\\s*:\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern TX_TIMEOUT = Pattern.compile(
-            "", Pattern.CASE_INSENSITIVE);
+            "TX Timeout\\s*:\\s*([\\d.]+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern PAYLOAD = Pattern.compile(
             "Payload\\s*:\\s*(.+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern ON_AIR = Pattern.compile(
-            "", Pattern.CASE_INSENSITIVE);
+            "On Air(?: Time)?\\s*:\\s*([\\d.]+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern TX_SPEED = Pattern.compile(
-            "", Pattern.CASE_INSENSITIVE);
+            "TX Speed\\s*:\\s*([\\d.]+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern RX_SPEED = Pattern.compile(
-            "", Pattern.CASE_INSENSITIVE);
+            "RX Speed\\s*:\\s*([\\d.]+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern PER = Pattern.compile(
-            "", Pattern.CASE_INSENSITIVE);
+            "\\bPER\\s*:\\s*([\\d.]+)", Pattern.CASE_INSENSITIVE);
     private static final Pattern RX_QUALITY = Pattern.compile(
-            "", Pattern.CASE_INSENSITIVE);
+            "RX Quality\\s*:\\s*([\\d.]+)", Pattern.CASE_INSENSITIVE);
 
     private final Pattern rssiPattern;
     private final Pattern rangePattern;
@@ -87,7 +87,7 @@ public class StatsExtractor {
 
     public static StatsExtractor withDefaults() {
         return new StatsExtractor(
-                "",
+                "rssi\\s*:\\s*(-?[\\d.]+)",
                 "range\\s*:\\s*([\\d.]+)"
         );
     }
@@ -120,13 +120,13 @@ public class StatsExtractor {
         Double snr = matchDouble(SNR, normalized);
 
         if (rssi != null) {
-            meta.put("", rssi);
+            meta.put("rssi_dbm", rssi);
         }
         if (txPower != null) {
             meta.put("power_dbm", txPower);
         }
         if (snr != null) {
-            meta.put("", snr);
+            meta.put("snr_db", snr);
         }
 
         putLong(meta, "frequency_hz", matchLong(FREQUENCY, normalized));
@@ -138,9 +138,9 @@ public class StatsExtractor {
         }
         putInt(meta, "packet", packetTx);
         putString(meta, "payload", matchString(PAYLOAD, normalized));
-        putDouble(meta, "", matchDouble(ON_AIR, normalized));
-        putDouble(meta, "", matchDouble(TX_SPEED, normalized));
-        putDouble(meta, "", matchDouble(RX_SPEED, normalized));
+        putDouble(meta, "on_air_ms", matchDouble(ON_AIR, normalized));
+        putDouble(meta, "tx_pkt_per_s", matchDouble(TX_SPEED, normalized));
+        putDouble(meta, "rx_pkt_per_s", matchDouble(RX_SPEED, normalized));
         putDouble(meta, "per_percent", matchDouble(PER, normalized));
         putDouble(meta, "rx_quality_percent", matchDouble(RX_QUALITY, normalized));
         putString(meta, "code_rate", matchString(CODE_RATE, normalized));
@@ -194,15 +194,15 @@ public class StatsExtractor {
     private static boolean isStructuredLabel(String label) {
         String n = label.toLowerCase(Locale.ROOT).trim();
         return n.equals("frequency") || n.equals("power") || n.equals("rssi")
-                || n.equals("") || n.contains("spreading factor") || n.equals("bandwidth")
+                || n.equals("snr") || n.contains("spreading factor") || n.equals("bandwidth")
                 || n.equals("packet") || n.contains("packet number") || n.equals("payload")
                 || n.contains("packet receive") || n.contains("packet total")
                 || n.contains("packet error") || n.contains("crc error")
                 || n.contains("preamble detected") || n.contains("header valid")
-                || n.contains("") || n.contains("tx speed") || n.contains("rx speed")
+                || n.contains("on air") || n.contains("tx speed") || n.contains("rx speed")
                 || n.equals("per") || n.contains("rx quality") || n.contains("tx timeout")
                 || n.contains("code rate") || n.contains("preamble length")
-                || n.contains("low data rate") || n.equals("") || n.contains("payload length");
+                || n.contains("low data rate") || n.equals("crc") || n.contains("payload length");
     }
 
     private static ExtractedStats empty(String frame) {
@@ -276,7 +276,7 @@ public class StatsExtractor {
         if (!m.find()) {
             return null;
         }
-        return "".equalsIgnoreCase(m.group(1).trim());
+        return "On".equalsIgnoreCase(m.group(1).trim());
     }
 
     private static Double matchDouble(Pattern pattern, String text) {

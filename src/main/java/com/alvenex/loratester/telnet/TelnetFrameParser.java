@@ -44,7 +44,7 @@ public class TelnetFrameParser {
     }
 
     public static List<byte[]> defaultDelimiters() {
-        return Arrays.asList(new byte[][]{});
+        return Arrays.asList(new byte[][]{"\u001B[2J".getBytes(StandardCharsets.US_ASCII)});
     }
 
     /** Append a network chunk — scans [offset, offset+length) in place. */

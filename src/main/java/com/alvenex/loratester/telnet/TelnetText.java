@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 public final class TelnetText {
 
     private static final Pattern ANSI =
-            Pattern.compile("");
+            Pattern.compile("\u001B\\[[0-?]*[ -/]*[@-~]");
 
     private TelnetText() {
     }

@@ -179,7 +179,7 @@ public class TrackRecorder {
     }
 
     private void startOnlineRecording() throws Exception {
-        long id = serverApi.startTrack(deviceId);
+        long id = uploader.getServerApi().startTrack(deviceId);
         // The buffer is cleared only after the server returned an id, so a failed startTrack
         // leaves earlier state untouched.
         synchronized (buffer) {
@@ -322,7 +322,7 @@ public class TrackRecorder {
         // Re-checked because state can change between queueing this task and running it.
         if (trackId != LOCAL_TRACK_ID || !recording) return;
         try {
-            long id = serverApi.startTrack(deviceId);
+            long id = uploader.getServerApi().startTrack(deviceId);
             trackId = id;
             // flushBuffer requires trackId > 0, so the new id must be set before flushing.
             flushBuffer();
@@ -349,7 +349,7 @@ public class TrackRecorder {
             // A null server id asks the server to create the track from localStartedAt. The
             // returned id is adopted only for local tracks.
             Long serverId = trackId > 0 ? trackId : null;
-            long resultId = serverApi.syncTrack(deviceId, serverId, localStartedAt, batch, finishRequested);
+            long resultId = uploader.getServerApi().syncTrack(deviceId, serverId, localStartedAt, batch, finishRequested);
             if (trackId <= 0) {
                 trackId = resultId;
             }
@@ -458,7 +458,7 @@ public class TrackRecorder {
             buffer.clear();
         }
         try {
-            serverApi.addTrackPoints(trackId, batch);
+            uploader.getServerApi().addTrackPoints(trackId, batch);
             persistState(false);
         } catch (Exception e) {
             Log.e(TAG, "flush points failed", e);
