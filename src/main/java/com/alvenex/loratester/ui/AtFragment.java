@@ -342,13 +342,16 @@ public class AtFragment extends Fragment {
      */
     private void showToast(int resId) {
         if (isAdded()) {
-            Toast.makeText(requireContext(), resId, Toast.LENGTH_SHORT).show();
+            // Peer sends call this from the executor, and a toast needs the UI thread.
+            android.app.Activity activity = requireActivity();
+            activity.runOnUiThread(() -> Toast.makeText(activity, resId, Toast.LENGTH_SHORT).show());
         }
     }
 
     private void showToast(String msg) {
         if (isAdded()) {
-            Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
+            android.app.Activity activity = requireActivity();
+            activity.runOnUiThread(() -> Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show());
         }
     }
 
