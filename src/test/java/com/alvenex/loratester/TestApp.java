@@ -8,6 +8,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -33,6 +34,11 @@ final class TestApp {
 
     static TelemetryUploader uploader() {
         return app().getTelemetryUploader();
+    }
+
+    /** A GPS fix, handed over the way LocationTracker hands it to the foreground service. */
+    static void fix(double lat, double lon, double alt) {
+        Robolectric.buildService(LoraForegroundService.class).create().get().onLocation(lat, lon, alt);
     }
 
     /** What Settings' Save does for the server field. */
