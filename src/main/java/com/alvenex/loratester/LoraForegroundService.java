@@ -27,8 +27,15 @@ public class LoraForegroundService extends Service implements LocationTracker.Li
 
     private LocationTracker locationTracker;
 
+    /**
+     * A location foreground service may only start once location is granted; MainActivity calls
+     * this again when the permission answer comes.
+     */
     public static void ensureRunning(Context context) {
-        ContextCompat.startForegroundService(context, new Intent(context, LoraForegroundService.class));
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            ContextCompat.startForegroundService(context, new Intent(context, LoraForegroundService.class));
+        }
     }
 
     @Override
@@ -53,11 +60,8 @@ public class LoraForegroundService extends Service implements LocationTracker.Li
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started again after the permission is granted; start() ignores a second call.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED) {
-            locationTracker.start();
-        }
+        // Every start comes through ensureRunning; start() ignores a second call.
+        locationTracker.start();
         return START_STICKY;
     }
 

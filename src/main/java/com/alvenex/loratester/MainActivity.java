@@ -70,7 +70,6 @@ public class MainActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSIONS) {
-            // The service starts location updates once the permission is there.
             LoraForegroundService.ensureRunning(this);
         }
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.Context;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -45,6 +47,7 @@ public class SettingsTest {
             assertEquals(settings.getServerUrl(), ((TextView) activity.findViewById(R.id.editServerUrl)).getText().toString());
             assertTrue(((TextView) activity.findViewById(R.id.deviceIdLabel)).getText().toString()
                     .contains(settings.getOrCreateDeviceId()));
+            shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             shadowOf(app()).clearStartedServices();
 
             type(activity, R.id.editServerUrl, " " + server.url() + " ");
@@ -69,6 +72,25 @@ public class SettingsTest {
             activity.findViewById(R.id.btnSaveSettings).performClick();
             waitUntil("radio link closed", radio::clientClosed);
             assertFalse(settings.isTelnetEnabled());
+        }
+    }
+
+    @Test
+    public void atTheNextStartTheAppConnectsByItselfWhenTheSwitchWasOn() throws Exception {
+        try (FakeServer server = new FakeServer(); FakeRadio radio = new FakeRadio()) {
+            TestApp.setOnline(true);
+            SettingsRepository settings = app().getSettingsRepository();
+            settings.setServerUrl(server.url());
+            settings.setTelnetPort(radio.port());
+            settings.setTelnetEnabled(true);
+
+            LoraApp restarted = new LoraApp();
+            ReflectionHelpers.callInstanceMethod(restarted, "attach",
+                    ReflectionHelpers.ClassParameter.from(Context.class, app().getBaseContext()));
+            restarted.onCreate();
+            assertTrue(radio.awaitConnection());
+            waitUntil("presence posted", () -> !server.requests("POST /api/telemetry").isEmpty());
+            restarted.getTelemetryUploader().stopTelnet();
         }
     }
 
