@@ -137,10 +137,13 @@ public class MapTabTest {
             TestApp.fix(55.71, 37.50, 0);
             waitUntil("live line grows", () -> layers(activity, Polyline.class).get(2).getLatLongs().size() == 2);
             assertTrue(text(activity, R.id.trackStatus).startsWith("Записано точек"));
+            server.on("GET /api/tracks", "[{\"id\":21,\"started_at\":1.7E9,\"point_count\":2},"
+                    + "{\"id\":3,\"started_at\":1.7E9,\"point_count\":3}]");
             track.performClick();
             waitUntil("stopped and synced", () -> !track.isActivated()
                     && !server.requests("POST /api/tracks/sync").isEmpty());
             assertTrue(server.requests("POST /api/tracks/sync").get(0).body().contains("\"track_id\":21"));
+            waitUntil("the saved list gains the track", () -> tracks.getAdapter().getCount() == 3);
         }
     }
 

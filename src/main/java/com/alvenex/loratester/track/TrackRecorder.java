@@ -251,7 +251,10 @@ public class TrackRecorder {
                 persistState(true);
                 notifyError(appContext.getString(R.string.track_sync_pending));
             } else {
+                // As when a pending sync completes, listeners learn which track was saved.
+                long finishedId = trackId;
                 resetAfterSuccessfulSync(-1);
+                notifySyncComplete(finishedId, totalPoints);
             }
             notifyState();
         });
