@@ -1,6 +1,7 @@
 package com.alvenex.loratester;
 
 import static com.alvenex.loratester.StatsTabTest.device;
+import static com.alvenex.loratester.TestApp.text;
 import static com.alvenex.loratester.TestApp.uploader;
 import static com.alvenex.loratester.TestApp.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -11,11 +12,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButtonToggleGroup;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,24 +24,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AtTabTest {
 
-    private static MainActivity openAtTab() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(2).select();
-        waitUntil("AT view", () -> activity.findViewById(R.id.atApplyBtn) != null);
-        return activity;
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void formIsPrefilledAndBuildsTheMacroSentToTheLocalModule() throws Exception {
         try (FakeRadio radio = new FakeRadio()) {
             TestApp.connectRadio(radio);
             radio.send(TestApp.SEND_BLOCK);
             waitUntil("stats", () -> uploader().getLastStats() != null);
-            MainActivity activity = openAtTab();
+            MainActivity activity = TestApp.openTab(2, R.id.atApplyBtn);
             waitUntil("prefill", () -> text(activity, R.id.atInputFq).equals("433.000"));
             assertEquals("9", text(activity, R.id.atInputSf));
             assertEquals("17", text(activity, R.id.atInputPw));
@@ -78,7 +66,7 @@ public class AtTabTest {
             server.on("GET /api/devices", "[" + device(uploader().getDeviceId(), "Me", "TX", 1, 1, null) + ","
                     + device("peer-9", "Peer", "RX", 1, 1, null) + "]");
             TestApp.pointAt(server);
-            MainActivity activity = openAtTab();
+            MainActivity activity = TestApp.openTab(2, R.id.atApplyBtn);
             ((MaterialButtonToggleGroup) activity.findViewById(R.id.atTargetGroup)).check(R.id.atTargetPeer);
             activity.findViewById(R.id.atStopBtn).performClick();
             waitUntil("macro posted", () -> !server.requests("POST /api/commands").isEmpty());
@@ -93,7 +81,7 @@ public class AtTabTest {
 
     @Test
     public void sendingWithoutARadioLinkSaysSo() {
-        MainActivity activity = openAtTab();
+        MainActivity activity = TestApp.openTab(2, R.id.atApplyBtn);
         activity.findViewById(R.id.atStopBtn).performClick();
         waitUntil("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.at_not_connected), ShadowToast.getTextOfLatestToast());

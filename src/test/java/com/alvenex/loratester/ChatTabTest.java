@@ -15,11 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +29,7 @@ public class ChatTabTest {
             server.on("GET /api/chat", "[{\"id\":1,\"device_id\":\"" + self + "\",\"text\":\"mine\",\"ts\":100.0},"
                     + "{\"id\":2,\"device_id\":\"other\",\"text\":\"theirs\",\"ts\":1.7E9}]");
             TestApp.pointAt(server);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(3).select();
-            waitUntil("chat view", () -> activity.findViewById(R.id.chatRecycler) != null);
+            MainActivity activity = TestApp.openTab(3, R.id.chatRecycler);
             RecyclerView list = activity.findViewById(R.id.chatRecycler);
             waitUntil("messages shown", () -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
             server.on("GET /api/chat", "[]");

@@ -1,6 +1,7 @@
 package com.alvenex.loratester;
 
 import static com.alvenex.loratester.StatsTabTest.device;
+import static com.alvenex.loratester.TestApp.text;
 import static com.alvenex.loratester.TestApp.uploader;
 import static com.alvenex.loratester.TestApp.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -29,7 +29,6 @@ import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.download.TileDownloadLayer;
 import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.overlay.Polyline;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,13 +47,9 @@ public class MapTabTest {
                 + device("peer-2", "Peer", "RX", 55.76, 37.60, PEER_META).replace("\"meta\"", "\"rssi\":-90,\"meta\"") + "]");
         TestApp.setOnline(true);
         TestApp.pointAt(server);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestApp.openTab(0, R.id.mapView);
         waitUntil("devices on the map", () -> text(activity, R.id.mapStatus).startsWith("На карте: 2"));
         return activity;
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static <T extends Layer> List<T> layers(MainActivity activity, Class<T> type) {

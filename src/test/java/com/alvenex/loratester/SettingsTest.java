@@ -16,23 +16,14 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    private static MainActivity openSettings() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(4).select();
-        waitUntil("settings view", () -> activity.findViewById(R.id.btnSaveSettings) != null);
-        return activity;
-    }
 
     private static void type(MainActivity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
@@ -42,11 +33,10 @@ public class SettingsTest {
     public void saveStoresFieldsRegistersDeviceAndStartsOrStopsTheRadioLink() throws Exception {
         try (FakeServer server = new FakeServer(); FakeRadio radio = new FakeRadio()) {
             TestApp.setOnline(true);
-            MainActivity activity = openSettings();
+            MainActivity activity = TestApp.openTab(4, R.id.btnSaveSettings);
             SettingsRepository settings = app().getSettingsRepository();
-            assertEquals(settings.getServerUrl(), ((TextView) activity.findViewById(R.id.editServerUrl)).getText().toString());
-            assertTrue(((TextView) activity.findViewById(R.id.deviceIdLabel)).getText().toString()
-                    .contains(settings.getOrCreateDeviceId()));
+            assertEquals(settings.getServerUrl(), TestApp.text(activity, R.id.editServerUrl));
+            assertTrue(TestApp.text(activity, R.id.deviceIdLabel).contains(settings.getOrCreateDeviceId()));
             shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             shadowOf(app()).clearStartedServices();
 
@@ -96,7 +86,7 @@ public class SettingsTest {
 
     @Test
     public void clearedOrInvalidFieldsStoreTheDefaults() {
-        MainActivity activity = openSettings();
+        MainActivity activity = TestApp.openTab(4, R.id.btnSaveSettings);
         type(activity, R.id.editServerUrl, "   ");
         type(activity, R.id.editTelnetHost, "");
         type(activity, R.id.editTelnetPort, "99999999999");
@@ -114,7 +104,7 @@ public class SettingsTest {
 
     @Test
     public void batteryButtonAsksTheSystemToStopOptimizingTheApp() {
-        MainActivity activity = openSettings();
+        MainActivity activity = TestApp.openTab(4, R.id.btnSaveSettings);
         activity.findViewById(R.id.btnBatteryOptimization).performClick();
         Intent request = shadowOf(app()).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());

@@ -1,6 +1,7 @@
 package com.alvenex.loratester;
 
 import static com.alvenex.loratester.TestApp.app;
+import static com.alvenex.loratester.TestApp.text;
 import static com.alvenex.loratester.TestApp.uploader;
 import static com.alvenex.loratester.TestApp.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -14,11 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
@@ -31,10 +29,6 @@ public class StatsTabTest {
                         + "\"lon\":%f,\"meta\":%s,\"last_seen\":%f}", id, label, role, lat, lon,
                 meta == null ? "null" : "\"" + meta.replace("\"", "\\\"") + "\"",
                 System.currentTimeMillis() / 1000.0);
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static TextView peerRssiCell(MainActivity activity) {
@@ -52,11 +46,9 @@ public class StatsTabTest {
             server.on("GET /api/telemetry", "[{\"id\":2,\"device_id\":\"" + self + "\",\"ts\":1.7E9,"
                     + "\"role\":\"TX\",\"rssi\":-50},{\"id\":1,\"device_id\":\"" + self + "\",\"ts\":1.7E9}]");
             TestApp.pointAt(server);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
+            MainActivity activity = TestApp.openTab(1, R.id.radioComparePanel);
 
-            waitUntil("peer shown", () -> activity.findViewById(R.id.compareRxHeader) != null
-                    && text(activity, R.id.compareRxHeader).equals("RX · Peer"));
+            waitUntil("peer shown", () -> text(activity, R.id.compareRxHeader).equals("RX · Peer"));
             waitUntil("status with name", () -> text(activity, R.id.statsStatus).contains("Me"));
             assertEquals("TX · Me", text(activity, R.id.compareTxHeader));
             assertEquals("-90 dBm", peerRssiCell(activity).getText().toString());
@@ -92,10 +84,8 @@ public class StatsTabTest {
         try (FakeServer server = new FakeServer()) {
             server.on("GET /api/devices", "[" + device(uploader().getDeviceId(), "Me", "TX", 55.75, 37.60, null) + "]");
             TestApp.pointAt(server);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
-            waitUntil("warning", () -> activity.findViewById(R.id.statsPeerWarning) != null
-                    && activity.findViewById(R.id.statsPeerWarning).getVisibility() == View.VISIBLE);
+            MainActivity activity = TestApp.openTab(1, R.id.radioComparePanel);
+            waitUntil("warning", () -> activity.findViewById(R.id.statsPeerWarning).getVisibility() == View.VISIBLE);
             assertTrue(text(activity, R.id.statsPeerWarning).contains("1"));
             activity.findViewById(R.id.btnPushStats).performClick();
             assertEquals(app().getString(R.string.at_peer_unavailable),

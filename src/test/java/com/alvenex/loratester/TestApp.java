@@ -7,6 +7,9 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +37,19 @@ final class TestApp {
 
     static TelemetryUploader uploader() {
         return app().getTelemetryUploader();
+    }
+
+    /** Launches MainActivity and selects a tab; waits until that tab's view shows viewId. */
+    static MainActivity openTab(int position, int viewId) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(position).select();
+        waitUntil("tab " + position, () -> activity.findViewById(viewId) != null);
+        return activity;
+    }
+
+    /** The text a TextView of the activity shows. */
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A GPS fix, handed over the way LocationTracker hands it to the foreground service. */
