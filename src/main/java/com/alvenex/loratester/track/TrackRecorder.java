@@ -50,6 +50,10 @@ public class TrackRecorder {
     }
 
     private final Context appContext;
+    /**
+     * The client at construction. Calls go through uploader.getServerApi() instead, which follows
+     * a server changed in Settings (refreshApi replaces the uploader's client).
+     */
     private final ServerApi serverApi;
     private final TelemetryUploader uploader;
     private final String deviceId;
