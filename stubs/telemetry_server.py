@@ -343,6 +343,13 @@ def first(query, name):
     return values[0] if values else None
 
 
+def required(query, name):
+    value = first(query, name)
+    if not value:
+        raise BadRequest(f'{name} is required')
+    return value
+
+
 def limit_of(query, default):
     return max(1, min(1000, int(number(first(query, 'limit'), 'limit', default))))
 
@@ -405,10 +412,7 @@ class Handler(BaseHTTPRequestHandler):
             if path == '/api/devices':
                 return 200, sorted(s.devices.values(), key=lambda d: d['device_id'])
             if path == '/api/telemetry':
-                device_id = first(query, 'device_id')
-                if not device_id:
-                    raise BadRequest('device_id is required')
-                return 200, s.telemetry_history(device_id, limit_of(query, 50))
+                return 200, s.telemetry_history(required(query, 'device_id'), limit_of(query, 50))
             if path == '/api/chat':
                 since = number(first(query, 'since'), 'since', 0.0)
                 return 200, [m for m in s.chat if m['ts'] > since]
@@ -421,10 +425,7 @@ class Handler(BaseHTTPRequestHandler):
             if m:
                 return 200, dict(s.track(m.group(1)))
             if path == '/api/commands/pending':
-                device_id = first(query, 'device_id')
-                if not device_id:
-                    raise BadRequest('device_id is required')
-                return 200, s.pending_commands(device_id, limit_of(query, 20))
+                return 200, s.pending_commands(required(query, 'device_id'), limit_of(query, 20))
             if path == '/api/paired-tracks/active':
                 return 200, {'session': s.session_view(s.active_session())}
             if path == '/api/elevation/grid':

@@ -34,9 +34,9 @@ public class LoraApp extends Application {
         commandPoller = new CommandPoller(this, telemetryUploader, trackRecorder, peerStatsCache);
         commandPoller.start();
 
-        // What Settings' Save does when the telnet switch is on.
+        // What Settings' Save does when the telnet switch is on; the uploader was just built from
+        // the saved settings, so it needs no refreshApi.
         if (settingsRepository.isTelnetEnabled()) {
-            telemetryUploader.refreshApi();
             telemetryUploader.registerPresence();
             telemetryUploader.startTelnet();
             LoraForegroundService.ensureRunning(this);
