@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -40,6 +41,12 @@ final class FakeServer extends Dispatcher implements Closeable {
 
     FakeServer on(String route, String json) {
         return on(route, 200, json);
+    }
+
+    /** Holds the current answer to this route back for the given time. */
+    FakeServer delay(String route, long millis) {
+        routes.computeIfPresent(route, (key, answer) -> answer.setHeadersDelay(millis, TimeUnit.MILLISECONDS));
+        return this;
     }
 
     List<Request> requests(String route) {

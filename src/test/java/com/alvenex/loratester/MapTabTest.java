@@ -14,12 +14,14 @@ import android.graphics.PorterDuffColorFilter;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
 import com.alvenex.loratester.map.EsriWorldImagery;
 import com.alvenex.loratester.ui.ElevationHeatmapLayer;
 import com.google.android.material.button.MaterialButtonToggleGroup;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MapTabTest {
 
+    private static final String GRID = "{\"ok\":true,\"radius_m\":100,\"step_m\":1,\"min_delta_m\":-1.5,"
+            + "\"max_delta_m\":2.0,\"points\":[{\"i\":0,\"j\":0,\"elevation_m\":100,\"delta_m\":0},"
+            + "{\"i\":1,\"j\":0,\"elevation_m\":102,\"delta_m\":2},{\"i\":0,\"j\":1,\"elevation_m\":98.5,\"delta_m\":-1.5}]}";
     private static final String PEER_META = "{\"role\":\"RX\",\"rx_quality_percent\":88}";
 
     private static MainActivity openMap(FakeServer server) {
@@ -121,6 +126,11 @@ public class MapTabTest {
             waitUntil("saved tracks", () -> tracks.getAdapter() != null && tracks.getAdapter().getCount() == 2);
             tracks.setSelection(1);
             waitUntil("track drawn", () -> layers(activity, Polyline.class).size() == 2);
+            MapView map = activity.findViewById(R.id.mapView);
+            assertTrue(map.getModel().mapViewPosition.getZoomLevel() > 12);
+            for (Polyline segment : layers(activity, Polyline.class)) {
+                segment.getLatLongs().forEach(point -> assertTrue(point.toString(), map.getBoundingBox().contains(point)));
+            }
             assertEquals(0xFFFFBF00, layers(activity, Polyline.class).get(0).getPaintStroke().getColor());
             assertEquals(0xFF00FF00, layers(activity, Polyline.class).get(1).getPaintStroke().getColor());
 
@@ -199,9 +209,7 @@ public class MapTabTest {
     @Test
     public void elevationHeatmapLoadsAroundOwnPositionFollowsTheRadiusAndReloadsAfterMoving() throws Exception {
         try (FakeServer server = new FakeServer()) {
-            server.on("GET /api/elevation/grid", "{\"ok\":true,\"radius_m\":100,\"step_m\":1,\"min_delta_m\":-1.5,"
-                    + "\"max_delta_m\":2.0,\"points\":[{\"i\":0,\"j\":0,\"elevation_m\":100,\"delta_m\":0},"
-                    + "{\"i\":1,\"j\":0,\"elevation_m\":102,\"delta_m\":2},{\"i\":0,\"j\":1,\"elevation_m\":98.5,\"delta_m\":-1.5}]}");
+            server.on("GET /api/elevation/grid", GRID);
             MainActivity activity = openMap(server);
             TestApp.fix(55.75, 37.6, 0);
             activity.findViewById(R.id.btnHeatmap).performClick();
@@ -220,6 +228,25 @@ public class MapTabTest {
             TestApp.fix(55.7510, 37.6, 0);
             waitUntil("reload after moving", () -> server.requests("GET /api/elevation/grid").size() == 3);
             assertTrue(server.requests("GET /api/elevation/grid").get(2).query().startsWith("lat=55.751&"));
+        }
+    }
+
+    @Test
+    public void aHeatmapThatArrivesWhileTheMapIsAwayIsThereOnReturn() throws Exception {
+        try (FakeServer server = new FakeServer()) {
+            server.on("GET /api/elevation/grid", GRID).delay("GET /api/elevation/grid", 1000);
+            MainActivity activity = openMap(server);
+            TestApp.fix(55.75, 37.6, 0);
+            activity.findViewById(R.id.btnHeatmap).performClick();
+            waitUntil("grid asked", () -> !server.requests("GET /api/elevation/grid").isEmpty());
+            TextView status = activity.findViewById(R.id.mapHeatmapStatus);
+            TabLayout tabs = activity.findViewById(R.id.tabLayout);
+            tabs.getTabAt(1).select();
+            waitUntil("grid taken while away", () -> status.getText().toString().startsWith("Δ"));
+            tabs.getTabAt(0).select();
+            waitUntil("heatmap on the map", () -> activity.findViewById(R.id.mapView) != null
+                    && layers(activity, ElevationHeatmapLayer.class).size() == 1);
+            assertTrue(layers(activity, ElevationHeatmapLayer.class).get(0).hasData());
         }
     }
 }

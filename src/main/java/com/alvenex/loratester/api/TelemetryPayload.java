@@ -19,8 +19,7 @@ public class TelemetryPayload {
     public final Double ts;
 
     /**
-     * Leaves deviceLabel null; UploadQueue rebuilds payloads through this constructor, so queued
-     * telemetry is posted without device_label.
+     * Leaves deviceLabel null.
      */
     public TelemetryPayload(String deviceId, Double lat, Double lon, Double rssi, Double rangeM,
             String rawFrame, String meta, String role, Double ts) {

@@ -124,10 +124,11 @@ public class UploadQueue {
     }
 
     /**
-     * Carries no deviceLabel. Equality uses deviceId, meta and ts only.
+     * Equality uses deviceId, meta and ts only.
      */
     static final class QueuedItem {
         String deviceId;
+        String deviceLabel;
         Double lat;
         Double lon;
         Double rssi;
@@ -140,6 +141,7 @@ public class UploadQueue {
         static QueuedItem from(TelemetryPayload p) {
             QueuedItem q = new QueuedItem();
             q.deviceId = p.deviceId;
+            q.deviceLabel = p.deviceLabel;
             q.lat = p.lat;
             q.lon = p.lon;
             q.rssi = p.rssi;
@@ -153,7 +155,7 @@ public class UploadQueue {
 
         TelemetryPayload toPayload() {
             return new TelemetryPayload(
-                    deviceId, lat, lon, rssi, rangeM, rawFrame, meta, role, ts);
+                    deviceId, deviceLabel, lat, lon, rssi, rangeM, rawFrame, meta, role, ts);
         }
 
         @Override

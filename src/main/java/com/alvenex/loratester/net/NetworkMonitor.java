@@ -58,17 +58,19 @@ public class NetworkMonitor {
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
-                updateState();
+                updateState(checkOnline());
             }
 
             @Override
             public void onLost(Network network) {
-                updateState();
+                updateState(checkOnline());
             }
 
             @Override
             public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
-                updateState();
+                // Reads the capabilities handed in; a query from inside the callback may be stale.
+                updateState(caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                        && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
             }
         };
 
@@ -78,7 +80,7 @@ public class NetworkMonitor {
         connectivityManager.registerDefaultNetworkCallback(networkCallback);
         // Re-checks right after registering, so a change between construction and start is not
         // missed.
-        updateState();
+        updateState(checkOnline());
     }
 
     public void stop() {
@@ -92,8 +94,7 @@ public class NetworkMonitor {
         }
     }
 
-    private void updateState() {
-        boolean next = checkOnline();
+    private void updateState(boolean next) {
         // Listeners hear only transitions; repeated callbacks with the same result are dropped.
         if (next == online) return;
         online = next;

@@ -1,6 +1,9 @@
 package com.alvenex.loratester.telnet;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,9 +133,13 @@ public class TelnetFrameParser {
                 listener.onFrame(frame);
             }
         }
-        String tail = text.substring(starts.get(starts.size() - 1));
+        // The tail is kept as raw bytes, so a character split at the chunk's end stays whole. The
+        // decoder, reading as far as the last header, finds where its bytes begin.
+        ByteBuffer head = ByteBuffer.wrap(buffer, 0, bufferLen);
+        CHARSET.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+                .decode(head, CharBuffer.allocate(starts.get(starts.size() - 1)), false);
+        byte[] tailBytes = Arrays.copyOfRange(buffer, head.position(), bufferLen);
         clearBuffer();
-        byte[] tailBytes = tail.getBytes(CHARSET);
         appendToBuffer(tailBytes, 0, tailBytes.length);
     }
 

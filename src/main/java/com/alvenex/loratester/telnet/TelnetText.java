@@ -19,6 +19,7 @@ public final class TelnetText {
         }
         return ANSI.matcher(text)
                 .replaceAll("")
+                .replace("\r\n", "\n")
                 .replace('\r', '\n')
                 .replace("\f", "\n");
     }

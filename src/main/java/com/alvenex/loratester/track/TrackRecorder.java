@@ -150,6 +150,8 @@ public class TrackRecorder {
     public void start() {
         if (recording) return;
         executor.execute(() -> {
+            // A second start queued before the first one ran finds the recording already going.
+            if (recording) return;
             // The queue file holds one track only. A finished but unsynced track therefore blocks
             // a new recording until it uploads, or its points would be overwritten.
             if (pendingSync) {

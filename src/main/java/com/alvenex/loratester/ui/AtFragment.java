@@ -377,8 +377,9 @@ public class AtFragment extends Fragment {
             pollHelper.stop();
         }
         pollHelper = null;
-        // Lets a recreated view prefill from the snapshot again.
+        // Lets a recreated view prefill from the snapshot again and show the console log.
         formInitialized = false;
+        lastConsole = "";
         super.onDestroyView();
     }
 

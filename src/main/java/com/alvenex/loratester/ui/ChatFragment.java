@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
@@ -47,7 +48,7 @@ public class ChatFragment extends Fragment {
 
     /**
      * Highest message timestamp seen so far. It is passed to getChat so only newer messages are
-     * fetched. It lives on the fragment, so it survives view recreation.
+     * fetched. A new view starts from 0, because its new adapter holds no messages yet.
      */
     private double chatSince;
 
@@ -71,6 +72,7 @@ public class ChatFragment extends Fragment {
         View inputBar = view.findViewById(R.id.chatInputBar);
 
         adapter = new ChatAdapter();
+        chatSince = 0;
         if (uploader != null) {
             adapter.setSelfDeviceId(uploader.getDeviceId());
         }
@@ -109,8 +111,9 @@ public class ChatFragment extends Fragment {
     }
 
     /**
-     * Clears the input before posting. A failed post is dropped silently. A successful or failed
-     * post triggers an immediate poll so the message appears without waiting 2.5 s.
+     * Clears the input before posting. A failed post puts the text back into an empty input and
+     * says so. A successful or failed post triggers an immediate poll so the message appears
+     * without waiting 2.5 s.
      */
     private void sendMessage(EditText input) {
         String text = input.getText().toString().trim();
@@ -121,7 +124,13 @@ public class ChatFragment extends Fragment {
         executor.execute(() -> {
             try {
                 uploader.getServerApi().postChat(uploader.getDeviceId(), text);
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                input.post(() -> {
+                    if (input.getText().length() == 0) {
+                        input.setText(text);
+                    }
+                    Toast.makeText(input.getContext(), R.string.stats_push_failed, Toast.LENGTH_SHORT).show();
+                });
             }
             if (pollHelper != null && pollHelper.canRun()) {
                 pollChat();
@@ -204,7 +213,8 @@ public class ChatFragment extends Fragment {
 
     /**
      * Fetches on the executor. An empty batch waits 2.5 s and returns. Otherwise the list updates
-     * on the UI thread and the next poll follows after 2.5 s, also after an exception.
+     * on the UI thread and the next poll follows after 2.5 s, also after an exception. A batch
+     * dropped because polling stopped moves chatSince back, so it is fetched again.
      */
     private void pollChat() {
         if (!pollHelper.canRun() || uploader == null) {
@@ -213,11 +223,13 @@ public class ChatFragment extends Fragment {
         String myId = uploader.getDeviceId();
         executor.execute(() -> {
             try {
-                List<ChatMessage> msgs = uploader.getServerApi().getChat(chatSince);
+                double since = chatSince;
+                List<ChatMessage> msgs = uploader.getServerApi().getChat(since);
                 for (ChatMessage m : msgs) {
                     chatSince = Math.max(chatSince, m.ts);
                 }
                 if (!pollHelper.canRun()) {
+                    chatSince = Math.min(chatSince, since);
                     return;
                 }
                 if (msgs.isEmpty()) {
@@ -236,6 +248,7 @@ public class ChatFragment extends Fragment {
                 final boolean shouldVibrate = vibrate;
                 requireActivity().runOnUiThread(() -> {
                     if (!pollHelper.canRun()) {
+                        chatSince = Math.min(chatSince, since);
                         return;
                     }
                     // The first batch replaces the list. Later batches are appended.

@@ -1371,8 +1371,8 @@ public class MapFragment extends Fragment {
     }
 
     /**
-     * The old layer is paused and removed before the new one is built. Both layers use the same
-     * tile cache.
+     * The old layer is paused, removed and destroyed, which ends its download threads, before the
+     * new one is built. Both layers use the same tile cache.
      */
     private void switchBasemap(TileSource tileSource) {
         if (!isMapReady() || tileSource == null || tileSource == currentTileSource) {
@@ -1385,6 +1385,7 @@ public class MapFragment extends Fragment {
         if (downloadLayer != null) {
             downloadLayer.onPause();
             mapView.getLayerManager().getLayers().remove(downloadLayer);
+            downloadLayer.onDestroy();
         }
         currentTileSource = tileSource;
         downloadLayer = new TileDownloadLayer(
@@ -1581,7 +1582,8 @@ public class MapFragment extends Fragment {
      * tracks.
      */
     private void ensureHeatmapLayer() {
-        if (!isMapReady() || heatmapLayer != null) {
+        // Needs only the map, not a resumed screen: a grid that arrives while paused is kept.
+        if (mapView == null || !mapInitialized || heatmapLayer != null) {
             return;
         }
         heatmapLayer = new ElevationHeatmapLayer();
@@ -1939,11 +1941,13 @@ public class MapFragment extends Fragment {
         int h = mapView.getHeight();
         double latSpan = Math.max(box.maxLatitude - box.minLatitude, 0.001);
         double lonSpan = Math.max(box.maxLongitude - box.minLongitude, 0.001);
-        // Zoom per axis is log2((px/256)/span). The smaller axis wins, then the value is floored
-        // and clamped to 12–16. With h=1600 and a span of 0.016, log2(390.6) ≈ 8.6, floored to 8,
-        // then raised to 12.
-        double latZoom = Math.log((h / 256.0) / latSpan) / Math.log(2);
-        double lonZoom = Math.log((w / 256.0) / lonSpan) / Math.log(2);
+        // Zoom per axis is log2((px/256)·360/span), as the world is 256·2^zoom px for 360°; a
+        // latitude degree is 1/cos(lat) longer on the map. The smaller axis wins, then the value is
+        // floored and clamped to 12–16. With h=1600, a span of 0.016 and lat 55.75,
+        // log2(6.25·360·0.563/0.016) ≈ 16.3, floored to 16.
+        double latZoom = Math.log((h / 256.0) * 360
+                * Math.cos(Math.toRadians(box.getCenterPoint().latitude)) / latSpan) / Math.log(2);
+        double lonZoom = Math.log((w / 256.0) * 360 / lonSpan) / Math.log(2);
         byte zoom = (byte) Math.max(12, Math.min(16, Math.floor(Math.min(latZoom, lonZoom))));
         position.setZoomLevel(zoom);
         saveCameraState();

@@ -52,6 +52,6 @@ public class TelnetFrameParserTest {
         TelnetFrameParser custom = new TelnetFrameParser(out::add, List.of("##".getBytes(StandardCharsets.US_ASCII)));
         custom.append("a##b##".getBytes(StandardCharsets.US_ASCII));
         assertEquals(List.of("a", "b"), out);
-        assertEquals("SEND\n\nPower: 1\n", TelnetText.normalize("\u001b[1;32mSEND\u001b[0m\r\nPower: 1\f"));
+        assertEquals("SEND\nPower: 1\n", TelnetText.normalize("\u001b[1;32mSEND\u001b[0m\r\nPower: 1\f"));
     }
 }
