@@ -79,16 +79,17 @@ public class SettingsFragment extends Fragment {
             // Blank or whitespace-only fields fall back to the defaults shown here, so clearing a
             // field restores its default. Non-blank values are stored trimmed.
             settings.setServerUrl(textOf(editServer, "https://lora.example"));
-            settings.setTelnetHost(textOf(editHost, "127.0.0.1"));
+            settings.setTelnetHost(textOf(editHost, SettingsRepository.DEFAULT_TELNET_HOST));
             try {
                 // Text that is not an int, such as "abc" or "99999999999", stores the default
-                // 2727.
-                settings.setTelnetPort(Integer.parseInt(textOf(editPort, "2727")));
+                // port.
+                settings.setTelnetPort(Integer.parseInt(textOf(editPort,
+                        String.valueOf(SettingsRepository.DEFAULT_TELNET_PORT))));
             } catch (NumberFormatException e) {
-                settings.setTelnetPort(2727);
+                settings.setTelnetPort(SettingsRepository.DEFAULT_TELNET_PORT);
             }
-            settings.setRssiRegex(textOf(editRssi, "(?:RSSI|Power)[:\\s]*(-?\\d+(?:\\.\\d+)?)"));
-            settings.setRangeRegex(textOf(editRange, "range[:\\s]*([\\d.]+)"));
+            settings.setRssiRegex(textOf(editRssi, SettingsRepository.DEFAULT_RSSI_REGEX));
+            settings.setRangeRegex(textOf(editRange, SettingsRepository.DEFAULT_RANGE_REGEX));
             // A cleared label is stored as an empty string, not null.
             settings.setDeviceLabel(textOf(editDeviceLabel, ""));
             settings.setTelnetEnabled(switchTelnet.isChecked());
