@@ -260,8 +260,8 @@ public class StatsFragment extends Fragment {
                         peerInfo = d;
                     }
                 }
-                String selfName = com.alvenex.loratester.ui.DeviceNames.displayName(selfInfo, deviceId);
-                String peerName = com.alvenex.loratester.ui.DeviceNames.displayName(peerInfo, peer.peerId);
+                String selfName = DeviceNames.displayName(selfInfo, deviceId);
+                String peerName = DeviceNames.displayName(peerInfo, peer.peerId);
                 cachedSelfDisplayName = selfName;
                 cachedPeerDisplayName = peerName;
                 cachedTxDev = txDev;
@@ -339,13 +339,13 @@ public class StatsFragment extends Fragment {
         if (statsDistance == null) {
             return;
         }
-        com.alvenex.loratester.api.DeviceInfo tx = cachedTxDev;
-        com.alvenex.loratester.api.DeviceInfo rx = cachedRxDev;
+        DeviceInfo tx = cachedTxDev;
+        DeviceInfo rx = cachedRxDev;
         // Shown only when both TX and RX are known and have valid coordinates.
         if (tx != null && rx != null
-                && com.alvenex.loratester.location.GeoUtils.isValidCoordinate(tx.lat, tx.lon)
-                && com.alvenex.loratester.location.GeoUtils.isValidCoordinate(rx.lat, rx.lon)) {
-            double dist = com.alvenex.loratester.location.GeoUtils.haversineMeters(tx.lat, tx.lon, rx.lat, rx.lon);
+                && GeoUtils.isValidCoordinate(tx.lat, tx.lon)
+                && GeoUtils.isValidCoordinate(rx.lat, rx.lon)) {
+            double dist = GeoUtils.haversineMeters(tx.lat, tx.lon, rx.lat, rx.lon);
             statsDistance.setVisibility(View.VISIBLE);
             // Rounded to whole meters, so 1234.6 shows as "1235". The fixed locale keeps the digit
             // format the same on every device.
