@@ -104,14 +104,13 @@ public final class RadioSnapshot {
      */
     public static RadioSnapshot fromMeta(String metaJson, String roleFallback, Double rssiFallback) {
         if (metaJson == null || metaJson.isBlank()) {
-            RadioSnapshot snap = empty();
             // With both fallbacks null, the plain empty snapshot is returned.
             if (roleFallback != null || rssiFallback != null) {
                 return new RadioSnapshot(roleFallback, null, null, null, null, null, rssiFallback,
                         null, null, null, null, null, null, null, null, null, null, null, null,
                         null, null, null, null, null, null, null, null, Map.of());
             }
-            return snap;
+            return empty();
         }
         try {
             // Text that is not a JSON object, such as an array or a bare number, throws here and

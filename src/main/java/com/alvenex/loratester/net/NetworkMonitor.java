@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.NetworkRequest;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -74,9 +73,6 @@ public class NetworkMonitor {
             }
         };
 
-        NetworkRequest request = new NetworkRequest.Builder()
-                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .build();
         connectivityManager.registerDefaultNetworkCallback(networkCallback);
         // Re-checks right after registering, so a change between construction and start is not
         // missed.

@@ -74,7 +74,7 @@ final class ElevationHeatmapBitmap {
                 int j = minJ + col;
                 // Distance from index (0, 0) in metres. Cells past radius plus half a step stay
                 // transparent, e.g. 207.5 m for 200 m and 15 m.
-                double dist = Math.hypot((double) i * stepM, (double) j * stepM);
+                double dist = Math.hypot(i * stepM, j * stepM);
                 if (dist > radiusM + 0.5d * stepM) {
                     continue;
                 }
