@@ -12,6 +12,7 @@ import com.alvenex.loratester.api.UploadQueue;
 import com.alvenex.loratester.location.GeoUtils;
 import com.alvenex.loratester.net.NetworkMonitor;
 import com.alvenex.loratester.telnet.AtCommandFormatter;
+import com.alvenex.loratester.telnet.AtCommands;
 import com.alvenex.loratester.telnet.StatsExtractor;
 import com.alvenex.loratester.telnet.TelnetClient;
 import com.alvenex.loratester.telnet.TelnetFrameParser;
@@ -234,10 +235,10 @@ public class TelemetryUploader implements TelnetClient.Listener {
     /** Sends {@code S} as a raw line and anything else as an AT command; runs on the telnet worker. */
     private TelnetClient.SendResult sendLineOnWorker(String line) {
         // "S" is sent as it is, without AT normalization.
-        if ("S".equals(line)) {
-            appendConsole(">> S" + "\n");
+        if (AtCommands.STOP.equals(line)) {
+            appendConsole(">> S\n");
             if (telnetClient == null) {
-                appendConsole("!! telnet not started" + "\n");
+                appendConsole("!! telnet not started\n");
                 return TelnetClient.SendResult.NOT_CONNECTED;
             }
             TelnetClient.SendResult result = telnetClient.sendRawLine(line);
@@ -255,7 +256,7 @@ public class TelemetryUploader implements TelnetClient.Listener {
         // client.
         appendConsole(">> " + normalized + "\n");
         if (telnetClient == null) {
-            appendConsole("!! telnet not started" + "\n");
+            appendConsole("!! telnet not started\n");
             return TelnetClient.SendResult.NOT_CONNECTED;
         }
         TelnetClient.SendResult result = telnetClient.sendAtCommand(command);
@@ -384,7 +385,7 @@ public class TelemetryUploader implements TelnetClient.Listener {
         }
         int sent = uploadQueue.flushAll(serverApi);
         if (sent > 0) {
-            appendConsole(">> uploaded " + sent + " queued frame(s)" + "\n");
+            appendConsole(">> uploaded " + sent + " queued frame(s)\n");
         }
     }
 

@@ -124,7 +124,7 @@ public class AtFragment extends Fragment {
 
         atApply.setOnClickListener(v -> applyMacro());
         // Stop is a single "S" line and goes to the same local or peer target as Apply.
-        atStop.setOnClickListener(v -> sendLines(List.of("S")));
+        atStop.setOnClickListener(v -> sendLines(List.of(AtCommands.STOP)));
         atConsoleToggle.setOnClickListener(v -> {
             consoleVisible = !consoleVisible;
             atConsoleScroll.setVisibility(consoleVisible ? View.VISIBLE : View.GONE);
