@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -63,7 +64,7 @@ import org.mapsforge.map.layer.download.tilesource.OpenStreetMapMapnik;
 import org.mapsforge.map.layer.download.tilesource.TileSource;
 import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.overlay.Polyline;
-import org.mapsforge.map.model.MapViewPosition;
+import org.mapsforge.map.model.IMapViewPosition;
 
 /**
  * Map screen: devices reported by the server, live and saved tracks, nearest-hill search and an
@@ -392,9 +393,9 @@ public class MapFragment extends Fragment {
     }
 
     private void setupTrackSpinnerListener() {
-        trackSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        trackSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View v, int pos, long id) {
+            public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
                 // Position 0 is the hint or "none" label, and position k shows savedTracks[k - 1].
                 // The bounds check guards against an adapter older than the list.
                 if (suppressTrackSpinner || pos <= 0 || pos - 1 >= savedTracks.size()) {
@@ -405,7 +406,7 @@ public class MapFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -471,7 +472,7 @@ public class MapFragment extends Fragment {
 
         downloadLayer.start();
 
-        MapViewPosition position = (MapViewPosition) mapView.getModel().mapViewPosition;
+        IMapViewPosition position = mapView.getModel().mapViewPosition;
         // Restores the last camera after view recreation. The very first view starts at zoom 12
         // with no explicit center.
         if (MapSessionState.savedCenter != null) {
@@ -1350,9 +1351,9 @@ public class MapFragment extends Fragment {
         mapBasemap.setSelection(0, false);
         suppressBasemapSpinner = false;
 
-        mapBasemap.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        mapBasemap.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View v, int pos, long id) {
+            public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
                 if (suppressBasemapSpinner) {
                     return;
                 }
@@ -1365,7 +1366,7 @@ public class MapFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -1424,9 +1425,9 @@ public class MapFragment extends Fragment {
         mapHeatmapRadius.setSelection(1, false);
         suppressHeatmapSpinner = false;
 
-        mapHeatmapRadius.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        mapHeatmapRadius.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View v, int pos, long id) {
+            public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
                 if (suppressHeatmapSpinner || pos < 0 || pos >= HEATMAP_RADIUS_OPTIONS.length) {
                     return;
                 }
@@ -1442,7 +1443,7 @@ public class MapFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -1688,7 +1689,7 @@ public class MapFragment extends Fragment {
 
         var it = deviceMarkers.entrySet().iterator();
         while (it.hasNext()) {
-            java.util.Map.Entry<String, Marker> entry = it.next();
+            Map.Entry<String, Marker> entry = it.next();
             if (!seen.contains(entry.getKey())) {
                 mapView.getLayerManager().getLayers().remove(entry.getValue());
                 it.remove();
@@ -1833,7 +1834,7 @@ public class MapFragment extends Fragment {
         if (!isMapReady()) {
             return;
         }
-        MapViewPosition position = (MapViewPosition) mapView.getModel().mapViewPosition;
+        IMapViewPosition position = mapView.getModel().mapViewPosition;
         position.setCenter(point);
         position.setZoomLevel(zoom);
         saveCameraState();
@@ -1847,7 +1848,7 @@ public class MapFragment extends Fragment {
         if (mapView == null || !mapInitialized) {
             return;
         }
-        MapViewPosition position = (MapViewPosition) mapView.getModel().mapViewPosition;
+        IMapViewPosition position = mapView.getModel().mapViewPosition;
         LatLong center = position.getCenter();
         if (center != null) {
             MapSessionState.savedCenter = center;
@@ -1905,7 +1906,7 @@ public class MapFragment extends Fragment {
         if (!isMapReady() || !isMapLayoutReady()) {
             return;
         }
-        MapViewPosition position = (MapViewPosition) mapView.getModel().mapViewPosition;
+        IMapViewPosition position = mapView.getModel().mapViewPosition;
 
         // A single point has no extent to fit, so a fixed zoom of 14 is used.
         if (singlePoint) {
@@ -1945,9 +1946,9 @@ public class MapFragment extends Fragment {
         // latitude degree is 1/cos(lat) longer on the map. The smaller axis wins, then the value is
         // floored and clamped to 12–16. With h=1600, a span of 0.016 and lat 55.75,
         // log2(6.25·360·0.563/0.016) ≈ 16.3, floored to 16.
-        double latZoom = Math.log((h / 256.0) * 360
+        double latZoom = Math.log(((double) h / TILE_SIZE_PX) * 360
                 * Math.cos(Math.toRadians(box.getCenterPoint().latitude)) / latSpan) / Math.log(2);
-        double lonZoom = Math.log((w / 256.0) * 360 / lonSpan) / Math.log(2);
+        double lonZoom = Math.log(((double) w / TILE_SIZE_PX) * 360 / lonSpan) / Math.log(2);
         byte zoom = (byte) Math.max(12, Math.min(16, Math.floor(Math.min(latZoom, lonZoom))));
         position.setZoomLevel(zoom);
         saveCameraState();
