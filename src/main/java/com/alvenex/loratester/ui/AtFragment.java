@@ -1,5 +1,6 @@
 package com.alvenex.loratester.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -343,14 +344,14 @@ public class AtFragment extends Fragment {
     private void showToast(int resId) {
         if (isAdded()) {
             // Peer sends call this from the executor, and a toast needs the UI thread.
-            android.app.Activity activity = requireActivity();
+            Activity activity = requireActivity();
             activity.runOnUiThread(() -> Toast.makeText(activity, resId, Toast.LENGTH_SHORT).show());
         }
     }
 
     private void showToast(String msg) {
         if (isAdded()) {
-            android.app.Activity activity = requireActivity();
+            Activity activity = requireActivity();
             activity.runOnUiThread(() -> Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show());
         }
     }
