@@ -67,8 +67,9 @@ public class RadioLinkTest {
             server.on("POST /api/telemetry", "{\"ok\":true}");
             radio.send(TestApp.RECEIVE_BLOCK);
             waitUntil("queue drained", () -> uploader().getPendingUploadCount() == 0);
+            // The console line follows the queue's flush, so it is awaited too.
+            waitUntil("flush reported", () -> uploader().getConsoleLog().contains("uploaded 1 queued frame"));
             assertEquals(3, server.requests("POST /api/telemetry").size());
-            assertTrue(uploader().getConsoleLog().contains("uploaded 1 queued frame"));
         }
     }
 }
